@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.util.Log;
 import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
@@ -36,6 +37,7 @@ public class ConfigManager {
      * @param msg Message
      */
     public void logMessage(String msg) {
+        Log.i("ConfigManager", msg == null ? "null" : msg);
     }
 
     /**

@@ -69,16 +69,16 @@ public class GpsUpdateHandler extends Handler implements OnMapReadyCallback {
         this.lastFix = (LocationPoint) m.obj;
 
         // Refresh controls
-        ((TextView) this.activity.findViewById(R.id.gps_lat)).setText(this.lastFix.getFormattedLatitude());
-        ((TextView) this.activity.findViewById(R.id.gps_lon)).setText(this.lastFix.getFormattedLongitude());
+        ((TextView) this.activity.findViewById(R.id.gps_lat)).setText(this.lastFix.getLatitudeDms());
+        ((TextView) this.activity.findViewById(R.id.gps_lon)).setText(this.lastFix.getLongitudeDms());
         ((TextView) this.activity.findViewById(R.id.gps_altitude)).setText(
           ("ft".equals(AppConstants.altUnit)) ?
             this.lastFix.getAltitudeFeet() + " " + this.activity.getResources().getString(R.string.unit_feet) :
-            this.lastFix.getAltitudeMeters() + " " + this.activity.getResources().getString(R.string.unit_m));
+            this.lastFix.getAltitude() + " " + this.activity.getResources().getString(R.string.unit_m));
         ((TextView) this.activity.findViewById(R.id.gps_speed)).setText(
           ("mph".equals(AppConstants.speedUnit)) ?
             this.lastFix.getSpeedMph() :
-            this.lastFix.getSpeedKph());
+            this.lastFix.getSpeedKmh());
         ((TextView) this.activity.findViewById(R.id.gps_speed_unit)).setText(
           ("mph".equals(AppConstants.speedUnit)) ?
             this.activity.getResources().getString(R.string.unit_mph) :
