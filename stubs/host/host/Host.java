@@ -1,0 +1,132 @@
+/*
+ * Host stand-in: under Robolectric, it plays the parts of Android that the app leans on and that
+ * Robolectric leaves to the caller: the service manager (a started GpsService is created, given
+ * its intents and listed as running, and destroyed when it stops itself), the user's yes to the
+ * permission requests, and the AsyncTask threads (counted, so that the host can wait for them).
+ * It starts the tracking web service stand-in and points AppConstants.serverUrl at it.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import ma.gpsweb.track.GPSWebTrack;
+import ma.gpsweb.track.core.AppConstants;
+import ma.gpsweb.track.services.GpsService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import webservice.TrackingServer;
+
+public class Host {
+    public final TrackingServer server = new TrackingServer();
+    public final String serverUrl;
+    public ActivityController<GPSWebTrack> controller;
+    public ServiceController<GpsService> service;
+    private final AtomicInteger busy = new AtomicInteger();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private int startId = 0;
+
+    public Host() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            busy.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    busy.decrementAndGet();
+                }
+            });
+        });
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        serverUrl = server.start(0);
+        Field url = AppConstants.class.getDeclaredField("serverUrl");
+        url.setAccessible(true);
+        url.set(null, serverUrl);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app as the launcher does (a second call is a new start) and lets it settle. */
+    public GPSWebTrack start() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            settle();
+        }
+        controller = Robolectric.buildActivity(GPSWebTrack.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** Runs the main looper and the started services until no task is left running. */
+    public void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        do {
+            main.idle();
+            deliverServiceIntents();
+            if (busy.get() > 0) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        } while (busy.get() > 0 || !main.isIdle());
+    }
+
+    /** Lets the app and its timers run for the given time. */
+    public void run(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            settle();
+            Thread.sleep(50);
+        }
+        settle();
+    }
+
+    private void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(GpsService.class, intent).create();
+                listRunning(true);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+                listRunning(false);
+            }
+        }
+    }
+
+    private void listRunning(boolean running) {
+        ArrayList<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        if (running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app(), GpsService.class);
+            list.add(info);
+        }
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+    }
+}
