@@ -79,6 +79,18 @@ public class Host {
         return controller.get();
     }
 
+    /** Ends the app, its GPS service and the web service stand-in. */
+    public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+        pool.shutdown();
+    }
+
     /** Runs the main looper and the started services until no task is left running. */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());

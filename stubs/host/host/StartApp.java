@@ -69,7 +69,7 @@ public class StartApp {
             show();
         }
         shot("target/screen.png");
-        host.server.stop();
+        host.stop();
     }
 
     private void command(String[] w) throws Exception {
@@ -126,6 +126,7 @@ public class StartApp {
                 location.setAltitude(v.length > 2 ? Double.parseDouble(v[2]) : 0);
                 location.setSpeed(v.length > 3 ? Float.parseFloat(v[3]) : 0);
                 location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(System.nanoTime());
                 shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
                 break;
             }
