@@ -59,9 +59,14 @@ public class Host {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         serverUrl = server.start(0);
-        Field url = AppConstants.class.getDeclaredField("serverUrl");
-        url.setAccessible(true);
-        url.set(null, serverUrl);
+        setServerUrl(serverUrl);
+    }
+
+    /** AppConstants.serverUrl is the setting of the server that the app talks to. */
+    public static void setServerUrl(String url) throws Exception {
+        Field field = AppConstants.class.getDeclaredField("serverUrl");
+        field.setAccessible(true);
+        field.set(null, url);
     }
 
     public static Application app() {
@@ -95,8 +100,8 @@ public class Host {
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         do {
-            main.idle();
             deliverServiceIntents();
+            main.idle();
             if (busy.get() > 0) {
                 try {
                     Thread.sleep(10);
@@ -104,7 +109,7 @@ public class Host {
                     return;
                 }
             }
-        } while (busy.get() > 0 || !main.isIdle());
+        } while (busy.get() > 0 || !main.isIdle() || shadowOf(app()).peekNextStartedService() != null);
     }
 
     /** Lets the app and its timers run for the given time. */
@@ -124,11 +129,12 @@ public class Host {
                 listRunning(true);
             }
             service.withIntent(intent).startCommand(0, ++startId);
-            if (shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                service = null;
-                listRunning(false);
-            }
+        }
+        // as on a device, the intents sent before the service stopped itself still reach it
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+            listRunning(false);
         }
     }
 

@@ -201,7 +201,7 @@ public class GPSWebTrack extends Activity {
             focusView.requestFocus();
         }
         if (form == gpsForm) {
-            // tracking shows: the service sends its fixes to the GPS form
+            // the service sends its fixes and send results to the GPS form
             registerMessenger(GpsService.registerMessengerAction);
             if (AppConstants.screenOn) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
