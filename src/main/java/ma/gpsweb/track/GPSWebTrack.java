@@ -138,6 +138,8 @@ public class GPSWebTrack extends Activity {
 
     @Override
     protected void onDestroy() {
+        // the task stays with the first timer that took it (LoginTask)
+        pollTask.cancel();
         if (pollTimer != null) {
             pollTimer.cancel();
         }
