@@ -81,6 +81,9 @@ public class GPSWebTrack extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        config = new ConfigManager(this);
+        boolean registration = config.initialize();
+        Utils.applyLanguage(AppConstants.language, this);
         setContentView(R.layout.main);
         loginForm = findViewById(R.id.loginForm);
         registerForm = findViewById(R.id.registerForm);
@@ -90,7 +93,6 @@ public class GPSWebTrack extends Activity {
         readMessageForm = findViewById(R.id.readMessageForm);
         memberLocationForm = findViewById(R.id.memberLocationForm);
 
-        config = new ConfigManager(this);
         serviceChecker = new ServiceChecker(this);
         pollTask = new TimerTask() {
             @Override
@@ -107,7 +109,6 @@ public class GPSWebTrack extends Activity {
         new MemberLocation(this).setupViews();
         networkHelper = new ReadMessages(this);
 
-        boolean registration = config.initialize();
         mainMenu.setupButtons();
         if (registration) {
             register.prefillFields();

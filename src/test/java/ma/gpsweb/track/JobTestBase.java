@@ -51,6 +51,7 @@ public abstract class JobTestBase {
         AppConstants.showMap = false;
         AppConstants.speedUnit = "kph";
         AppConstants.altUnit = "m";
+        AppConstants.language = "en";
     }
 
     /** First start: accepts the policy and registers account acme with this mobile, phoneA. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 import ma.gpsweb.track.core.AppConstants;
@@ -39,6 +41,8 @@ public class StartTest extends JobTestBase {
     public void settingsSavedAtSignInAreLoadedAndSignInAgainAtTheNextStart() {
         signIn();
         long mobId = AppConstants.mobId;
+        AppConstants.language = "fr";
+        app.setLoggedIn(true);
         resetProcess();
 
         app = host.start();
@@ -46,6 +50,8 @@ public class StartTest extends JobTestBase {
         assertEquals("secret1", AppConstants.password);
         assertEquals("phoneA", AppConstants.mobName);
         assertEquals(mobId, AppConstants.mobId);
+        assertEquals("fr fr", Locale.getDefault().getLanguage() + " "
+                + app.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(View.VISIBLE, app.menuForm.getVisibility());
     }
 
