@@ -2,7 +2,7 @@
  * Host stand-in: under Robolectric, it plays the parts of Android that the app leans on and that
  * Robolectric leaves to the caller: the service manager (a started GpsService is created, given
  * its intents and listed as running, and destroyed when it stops itself), the user's yes to the
- * permission requests, and the AsyncTask threads (counted, so that the host can wait for them).
+ * permission requests, a phone with a device id, and the AsyncTask threads (counted, so that the host can wait for them).
  * It starts the tracking web service stand-in and points AppConstants.serverUrl at it.
  */
 package host;
@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -58,8 +59,14 @@ public class Host {
         });
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        setDeviceId("356938035643809");
         serverUrl = server.start(0);
         setServerUrl(serverUrl);
+    }
+
+    /** The phone's id (IMEI); null for a device that has none to give. */
+    public static void setDeviceId(String id) {
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(id);
     }
 
     /** AppConstants.serverUrl is the setting of the server that the app talks to. */

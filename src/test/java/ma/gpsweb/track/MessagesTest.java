@@ -43,13 +43,20 @@ public class MessagesTest extends JobTestBase {
         Spinner to = app.findViewById(R.id.mobilesList);
         to.setSelection(2);
         assertEquals("phoneB", to.getSelectedItem());
-        type(R.id.msgText, "hi B");
+        type(R.id.msgText, "hi B, ça va");
         click(R.id.btnSendMsg);
         assertEquals(app.getString(R.string.send_msg_success), toast());
         assertEquals(View.VISIBLE, app.menuForm.getVisibility());
         String inbox = asB("ReadMsg", "");
-        assertTrue(inbox, inbox.contains("\"text\":\"hi B\"") && inbox.contains("\"from\":\"phoneA\""));
+        assertTrue(inbox, inbox.contains("\"text\":\"hi B, ça va\"") && inbox.contains("\"from\":\"phoneA\""));
         assertEquals(1, inbox.split("\"text\"").length - 1);
+
+        app.fillMobileSpinners(new java.util.HashMap<String, String>());
+        host.settle();
+        click(R.id.btnSendMsgMenu);
+        type(R.id.msgText, "hi");
+        click(R.id.btnSendMsg);
+        assertEquals("no member to send to", app.getString(R.string.cant_send_msg) + "-2-", toast());
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
+import host.Host;
 import ma.gpsweb.track.core.AppConstants;
 
 public class StartTest extends JobTestBase {
@@ -28,6 +29,14 @@ public class StartTest extends JobTestBase {
         app.onBackPressed();
         assertEquals(View.VISIBLE, app.loginForm.getVisibility());
         assertEquals(View.GONE, app.registerForm.getVisibility());
+    }
+
+    @Test
+    public void deviceWithOnlyThePlaceholderMacGetsNoIdAndCannotSignIn() {
+        Host.setDeviceId(null);
+        signIn();
+        assertEquals("", AppConstants.imei);
+        assertEquals(app.getString(R.string.cant_get_imei), dialogMessage());
     }
 
     @Test

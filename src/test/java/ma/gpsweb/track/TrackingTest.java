@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -60,6 +61,7 @@ public class TrackingTest extends JobTestBase {
         fix(34.0300, -6.8500, 130, 12, 120);
         assertEquals("34\u00B0 1' 48\" N", text(R.id.gps_lat));
 
+        assertEquals("sticky restart", Service.START_STICKY, host.service.get().onStartCommand(null, 0, 99));
         host.run(21000);
         JSONArray posted = new JSONArray(host.server.positions(AppConstants.mobId));
         assertEquals(1, posted.length());

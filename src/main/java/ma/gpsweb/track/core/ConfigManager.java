@@ -88,8 +88,9 @@ public class ConfigManager {
             } catch (Exception e) {
                 devId = null;
             }
-            // If neither source gives a usable id, imei is left empty.
-            if (devId == null || "".equals(devId) || "".equals(devId.replace("0","")))  {
+            // If neither source gives a usable id, imei is left empty. From Android 6 every device
+            // reports the same placeholder MAC, 02:00:00:00:00:00, which is no usable id either.
+            if (devId == null || "".equals(devId) || "".equals(devId.replace("0","")) || "020000000000".equals(devId))  {
                 // Nothing else to try
                 AppConstants.imei = "";
             } else {

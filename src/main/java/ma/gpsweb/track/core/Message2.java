@@ -20,7 +20,7 @@ public class Message2 implements Comparable<Message2> {
 
 	@Override
 	public int compareTo(Message2 other) {
-		return (int)(this.id - other.id);
+		return Long.compare(this.id, other.id);
 	}
 
 	public String getDate() {

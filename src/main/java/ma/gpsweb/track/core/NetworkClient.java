@@ -59,8 +59,8 @@ public class NetworkClient {
             connection.setUseCaches(false);
             connection.connect();
             DataOutputStream request_stream = new DataOutputStream(connection.getOutputStream());
-            // writeBytes sends only the low 8 bits of each char.
-            request_stream.writeBytes(request);
+            // The JSON body is sent as UTF-8.
+            request_stream.write(request.getBytes("UTF-8"));
             request_stream.flush();
 
             // Releasing resources

@@ -182,7 +182,9 @@ public class GpsService extends Service implements LocationListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Starting tracking runs the foreground notification first, then stores the session ids,
         // then begins location updates.
-        if (startServiceAction.equals(intent.getAction())) { // start location updates
+        if (intent == null) {
+            // A sticky restart after a kill brings no intent, so there is no command to run.
+        } else if (startServiceAction.equals(intent.getAction())) { // start location updates
             // Tapping the notification brings the existing GPSWebTrack activity to the front
             // instead of stacking a new one.
             Intent notificationIntent = new Intent(this, GPSWebTrack.class);
@@ -477,6 +479,9 @@ public class GpsService extends Service implements LocationListener {
                                                 // the default notification sound.
                                                 int sound_id = getResources().getIdentifier("tweeters", "raw", getPackageName());
                                                 player = MediaPlayer.create(getApplicationContext(), sound_id);
+                                                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                                    public void onCompletion(MediaPlayer mp) { mp.release(); }
+                                                });
                                                 player.start();
                                             } catch (Exception e) {  // use default notification sound
                                                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

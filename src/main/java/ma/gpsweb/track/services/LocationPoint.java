@@ -67,7 +67,7 @@ public class LocationPoint {
         altitudeFeet = "" + (long) (alt * 3.28084);
         accuracy = "" + ((double) ((long) (acc * 100))) / 100.0;
 
-        if (sp == Float.NaN) {
+        if (Float.isNaN(sp)) {
             speedKmh = ".";
             speedMph = ".";
         } else {

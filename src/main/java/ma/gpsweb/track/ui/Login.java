@@ -88,9 +88,8 @@ public class Login {
                     @Override
                     public boolean onEditorAction(TextView textView, int id,
                             KeyEvent keyEvent) {
-                        // IME_NULL is what arrives for the Enter key, so pressing it submits the
-                        // form.
-                        if (id == R.id.email || id == EditorInfo.IME_NULL) {
+                        // The keyboard's done key, or IME_NULL for the Enter key, submits the form.
+                        if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
                             attemptLogin();
                             return true;
                         }

@@ -39,7 +39,7 @@ public class MemberLocation {
 
                 // The spinner shows mobList values. The chosen value is mapped back to its key,
                 // and that key must parse as an int member id.
-                String mbrId = (String) memberSpinner.getSelectedItem().toString();
+                String mbrId = (String) String.valueOf(memberSpinner.getSelectedItem());
                 mbrId = (String) Utils.findKeyByValue(AppConstants.mobList, mbrId);
                 int mbId = -1;
                 // A key that is missing or not numeric gives a toast tagged -2- and sends no

@@ -49,7 +49,7 @@ public class SendMessage {
 
                 // Spinner values are mapped back to their mobList key, which must parse as an int
                 // member id.
-                String mbrId = (String) recipientSpinner.getSelectedItem().toString();
+                String mbrId = (String) String.valueOf(recipientSpinner.getSelectedItem());
                 mbrId = (String) Utils.findKeyByValue(AppConstants.mobList, mbrId);
                 int mbId = -1;
                 // A key that is missing or not numeric gives a toast tagged -2-, and nothing is
