@@ -2,8 +2,9 @@
  * Host stand-in: under Robolectric, it plays the parts of Android that the app leans on and that
  * Robolectric leaves to the caller: the service manager (a started GpsService is created, given
  * its intents and listed as running, and destroyed when it stops itself), the user's yes to the
- * permission requests, a phone with a device id, and the AsyncTask threads (counted, so that the host can wait for them).
- * It starts the tracking web service stand-in and points AppConstants.serverUrl at it.
+ * permission requests, a phone with a device id, and the AsyncTask threads (counted, so that the
+ * host can wait for them). It starts the tracking web service stand-in and points
+ * AppConstants.serverUrl at it.
  */
 package host;
 
