@@ -10,52 +10,52 @@ public class ServerResponse {
     int resultCode;     // 1=error
     int errorCode;
     String errorDescription;
-    long timestamp;
-    long serverTime;
-    long webUserId;
-    String message;
+    long webId;
+    long mobId;
+    long session;
+    String cmd;
     /**
      * A value above 0 makes OfflineSendTask show a new-message alert with it.
      */
-    int retryDelay;
-    int statusFlag;
-    String sessionToken;
-    Map<String, String> extraParams;
-    ArrayList<Message2> mobileEntries;
+    int nbrMsg;
+    int nbrAffected;
+    String mobName;
+    Map<String, String> mobiles;
+    ArrayList<Message2> msgList;
     String rawPayload;
 
     /**
-     * Parameter order differs from field order: sessionToken comes before webUserId, so calls must
+     * Parameter order differs from field order: mobName comes before session, so calls must
      * follow this signature, not the field list.
      */
-    public ServerResponse(int resultCode, int errorCode, String errorDescription, long timestamp, long serverTime, String sessionToken, long webUserId, String message, int retryDelay, int statusFlag, Map<String, String> extraParams, ArrayList<Message2> mobileEntries, String rawPayload) {
+    public ServerResponse(int resultCode, int errorCode, String errorDescription, long webId, long mobId, String mobName, long session, String cmd, int nbrMsg, int nbrAffected, Map<String, String> mobiles, ArrayList<Message2> msgList, String rawPayload) {
         this.resultCode = resultCode;
         this.errorCode = errorCode;
-        this.timestamp = timestamp;
-        this.serverTime = serverTime;
-        this.webUserId = webUserId;
-        this.message = message;
-        this.retryDelay = retryDelay;
-        this.statusFlag = statusFlag;
+        this.webId = webId;
+        this.mobId = mobId;
+        this.session = session;
+        this.cmd = cmd;
+        this.nbrMsg = nbrMsg;
+        this.nbrAffected = nbrAffected;
         this.errorDescription = errorDescription;
-        this.sessionToken = sessionToken;
-        this.extraParams = extraParams;
-        this.mobileEntries = mobileEntries;
+        this.mobName = mobName;
+        this.mobiles = mobiles;
+        this.msgList = msgList;
         this.rawPayload = rawPayload;
     }
 
-    public String getMessage() { return message; }
+    public String getCmd() { return cmd; }
     public int getErrorCode() { return errorCode; }
     public String getErrorDescription() { return errorDescription; }
-    public long getServerTime() { return serverTime; }
-    public String getSessionToken() { return sessionToken; }
-    public Map<String, String> getExtraParams() { return extraParams; }
-    public ArrayList<Message2> getMobileEntries() { return mobileEntries; }
-    public int getStatusFlag() { return statusFlag; }
-    public int getRetryDelay() { return retryDelay; }
-    public long getWebUserId() { return webUserId; }
+    public long getMobId() { return mobId; }
+    public String getMobName() { return mobName; }
+    public Map<String, String> getMobiles() { return mobiles; }
+    public ArrayList<Message2> getMsgList() { return msgList; }
+    public int getNbrAffected() { return nbrAffected; }
+    public int getNbrMsg() { return nbrMsg; }
+    public long getSession() { return session; }
     public String getRawPayload() { return rawPayload; }
     public int getResultCode() { return resultCode; }
-    public long getTimestamp() { return timestamp; }
+    public long getWebId() { return webId; }
 
 }

@@ -448,19 +448,19 @@ public class GpsService extends Service implements LocationListener {
                                         // The stored copy has to be removed explicitly because
                                         // saveOfflinePositions writes nothing for an empty list.
                                         clearOfflinePositions();  // clear not more needed saved locations
-                                        // The retry delay travels to the client as arg2; with no
+                                        // The new-message count travels to the client as arg2; with no
                                         // client registered, a positive value triggers the ticker,
                                         // sound and toast below.
-                                        int serviceMsgStatus = serverResponse.getRetryDelay();
+                                        int newMsgCount = serverResponse.getNbrMsg();
                                         if (messenger != null) {
                                             try {
-                                                messenger.send(Message.obtain(null, 2, 1, serviceMsgStatus,
+                                                messenger.send(Message.obtain(null, 2, 1, newMsgCount,
                                                         String.format(getResources().getString(R.string.send_location_success),
                                                                 (int) sent)));
                                             } catch (RemoteException e) {
                                                 e.printStackTrace();
                                             }
-                                        } else if(serviceMsgStatus > 0) { // timed msg
+                                        } else if(newMsgCount > 0) { // timed msg
                                             if (notificationBuilder != null) {
                                                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                                 notificationBuilder.setTicker(getString(R.string.new_msg));

@@ -32,8 +32,8 @@ public class ServiceChecker {
         }
         String response = NetworkClient.postRequest(JsonMessages.checkRequest());
         ServerResponse resp = response == null ? null : JsonMessages.parseResponse(response);
-        if (resp != null && resp.getResultCode() == 9 && resp.getRetryDelay() > 0) {
-            activity.showNewMessageAlert(resp.getRetryDelay());
+        if (resp != null && resp.getResultCode() == 9 && resp.getNbrMsg() > 0) {
+            activity.showNewMessageAlert(resp.getNbrMsg());
         }
     }
 }

@@ -51,9 +51,9 @@ public class AcknowledgeMessageTask extends AsyncTask<Void, Void, Boolean> {
 				// unparsable one returns false with errorCode still -1, which falls to the generic
 				// toast.
 				if (resp.getResultCode() == 8) {
-					resp.getStatusFlag();
-					if (resp.getRetryDelay() > 0) {
-						activity.showNewMessageAlert(resp.getRetryDelay());
+					resp.getNbrAffected();
+					if (resp.getNbrMsg() > 0) {
+						activity.showNewMessageAlert(resp.getNbrMsg());
 					}
 					return true;
 				}

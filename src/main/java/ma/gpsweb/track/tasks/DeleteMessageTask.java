@@ -46,12 +46,12 @@ public class DeleteMessageTask extends AsyncTask<Void, Void, Boolean> {
 					errorCode = resp.getErrorCode();
 					errorMessage = resp.getErrorDescription();
 				} else if (resp.getResultCode() == 7) {
-					// For result code 7 the status flag carries the number of deleted messages,
+					// For result code 7 nbrAffected carries the number of deleted messages,
 					// e.g. 3 gives "3 " followed by the success text.
-					deletedCount = resp.getStatusFlag();
+					deletedCount = resp.getNbrAffected();
 
-					if (resp.getRetryDelay() > 0) {
-						activity.showNewMessageAlert(resp.getRetryDelay());
+					if (resp.getNbrMsg() > 0) {
+						activity.showNewMessageAlert(resp.getNbrMsg());
 					}
 
 					return true;

@@ -82,39 +82,39 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 
 		// Both ids must be positive. A zero or negative value fails the login with errorCode -1,
 		// which is shown as the generic connection dialog.
-		if (resp.getTimestamp() <= 0) {
+		if (resp.getWebId() <= 0) {
 			return false;
 		} else {
-			AppConstants.webId = resp.getTimestamp();
+			AppConstants.webId = resp.getWebId();
 		}
 
-		if (resp.getServerTime() <= 0) {
+		if (resp.getMobId() <= 0) {
 			return false;
 		}
 
-		AppConstants.mobId = resp.getServerTime();
+		AppConstants.mobId = resp.getMobId();
 
-		AppConstants.mobList = resp.getExtraParams();
+		AppConstants.mobList = resp.getMobiles();
 		activity.fillMobileSpinners(AppConstants.mobList);
 
-		if (resp.getSessionToken() != null
-				&& !"".equals(resp.getSessionToken())
-				&& !resp.getSessionToken().equals(AppConstants.mobName))
-			AppConstants.mobName = resp.getSessionToken();
+		if (resp.getMobName() != null
+				&& !"".equals(resp.getMobName())
+				&& !resp.getMobName().equals(AppConstants.mobName))
+			AppConstants.mobName = resp.getMobName();
 
-		long lastSessionFromServer = resp.getWebUserId();
+		long lastSessionFromServer = resp.getSession();
 		// initial state, set the session Id
 		if (mode == 1) {
 			if (lastSessionFromServer < 0) {
 				AppConstants.session = 0;
 			} else {
-				AppConstants.session = resp.getWebUserId();
+				AppConstants.session = resp.getSession();
 			}
 		}
 		// set session only if newer
 		else {
 			if (lastSessionFromServer > AppConstants.session)
-				AppConstants.session = resp.getWebUserId();
+				AppConstants.session = resp.getSession();
 		}
 
 		if ("".equals(AppConstants.password)) {
@@ -124,8 +124,8 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 		// re-start service checker
 		activity.getServiceChecker().restart();
 
-		if (resp.getRetryDelay() > 0) {
-			activity.showNewMessageAlert(resp.getRetryDelay());
+		if (resp.getNbrMsg() > 0) {
+			activity.showNewMessageAlert(resp.getNbrMsg());
 		}
 		return true;
 	}

@@ -57,8 +57,8 @@ public class OfflineSendTask extends AsyncTask<Void, Void, Boolean> {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.remove("offlinePos");
                     editor.apply();
-                    if (serverJson.getRetryDelay()>0) {
-                        activity.showNewMessageAlert(serverJson.getRetryDelay());
+                    if (serverJson.getNbrMsg()>0) {
+                        activity.showNewMessageAlert(serverJson.getNbrMsg());
                     }
                     result = true;
                 }

@@ -73,11 +73,11 @@ public class ReadMessageTask extends AsyncTask<Void, Void, Boolean> {
 				}
 
 				if (resp.getResultCode() == 6) {
-					// For result code 6, a positive retry delay is taken as messages being
+					// For result code 6, a positive message count is taken as messages being
 					// present. Zero or less sets code 999, which onPostExecute shows as the
 					// no-message dialog rather than an error.
-					if (resp.getRetryDelay() > 0) {
-						messages = resp.getMobileEntries();
+					if (resp.getNbrMsg() > 0) {
+						messages = resp.getMsgList();
 						messageIds = resp.getRawPayload();
 						return true;
 					} else {
@@ -115,7 +115,7 @@ public class ReadMessageTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		// A true result still carries whatever getMobileEntries returned. A null list goes to the
+		// A true result still carries whatever getMsgList returned. A null list goes to the
 		// failure branch with code -1 and the generic dialog.
 		if (result && messages != null) {
 			// Acknowledge only after showMessages accepted the list, so messages are not

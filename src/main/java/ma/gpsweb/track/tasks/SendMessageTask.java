@@ -52,8 +52,8 @@ public class SendMessageTask extends AsyncTask<Void, Void, Boolean> {
 				// with code -1 and the generic send-failure dialog.
 				if (resp.getResultCode() == 5) {
 
-					if (resp.getRetryDelay() > 0) {
-						activity.showNewMessageAlert(resp.getRetryDelay());
+					if (resp.getNbrMsg() > 0) {
+						activity.showNewMessageAlert(resp.getNbrMsg());
 					}
 
 					return true;

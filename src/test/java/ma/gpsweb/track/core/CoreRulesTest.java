@@ -28,19 +28,19 @@ public class CoreRulesTest {
 
         ServerResponse init = JsonMessages.parseResponse("{\"type\":2,\"webId\":1,\"mobId\":2,\"mobName\":\"A\","
                 + "\"session\":7,\"mobiles\":{\"2\":\"A\",\"3\":\"B\"},\"nbrMsg\":4}");
-        assertEquals(1, init.getTimestamp());
-        assertEquals(2, init.getServerTime());
-        assertEquals("A", init.getSessionToken());
-        assertEquals(7, init.getWebUserId());
-        assertEquals(4, init.getRetryDelay());
-        assertEquals(3, init.getExtraParams().size());
-        assertTrue(init.getExtraParams().containsKey("0"));
+        assertEquals(1, init.getWebId());
+        assertEquals(2, init.getMobId());
+        assertEquals("A", init.getMobName());
+        assertEquals(7, init.getSession());
+        assertEquals(4, init.getNbrMsg());
+        assertEquals(3, init.getMobiles().size());
+        assertTrue(init.getMobiles().containsKey("0"));
 
         ServerResponse read = JsonMessages.parseResponse("{\"type\":6,\"msgList\":{"
                 + "\"a\":{\"id\":15,\"from\":\"B\",\"date\":\"d\",\"text\":\"later\"},"
                 + "\"b\":{\"id\":12,\"from\":\"B\",\"date\":\"d\",\"text\":\"sooner\"}}}");
-        assertEquals(2, read.getRetryDelay());
-        assertEquals("sooner", read.getMobileEntries().get(0).getText());
+        assertEquals(2, read.getNbrMsg());
+        assertEquals("sooner", read.getMsgList().get(0).getText());
         assertEquals(2, read.getRawPayload().split(",").length);
 
         assertNull("required field missing", JsonMessages.parseResponse("{\"type\":2,\"webId\":1}"));
