@@ -45,11 +45,10 @@ public class JsonMessages {
 	}
 
 	/**
-	 * The server reads code under "account", mobile under "city" and tz under "country". The
-	 * device's own zone ID goes separately under "tz".
+	 * The device's own zone ID goes under "tz".
 	 */
-	public static String subscribeRequest(String code, String mobile,
-			String tz) {
+	public static String subscribeRequest(String account, String city,
+			String country) {
 		String jsonText = null;
 		try {
 			JSONObject json = new JSONObject();
@@ -63,9 +62,9 @@ public class JsonMessages {
 			json.put("ads", AppConstants.defaultLetter);
 			json.put("model", AppConstants.model);
 			json.put("android", AppConstants.androidRelease);
-			json.put("account", code);
-			json.put("city", mobile);
-			json.put("country", tz);
+			json.put("account", account);
+			json.put("city", city);
+			json.put("country", country);
 			json.put("mobName", AppConstants.mobName);
 			// A failure reading the zone ID only leaves out "tz" instead of dropping the whole
 			// request.

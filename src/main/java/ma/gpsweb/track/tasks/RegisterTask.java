@@ -20,23 +20,23 @@ public class RegisterTask extends AsyncTask<Void, Void, Boolean> {
 	int resultCode;
 	String resultMessage;
 
-	String email;
-	String password;
-	String mobileName;
+	String accountName;
+	String city;
+	String country;
 
 	ProgressDialog progressDialog;
 
 	GPSWebTrack activity;
 
 	public RegisterTask(GPSWebTrack activity, ProgressDialog progressDialog,
-			String email, String password, String mobileName) {
+			String accountName, String city, String country) {
 		super();
 		this.activity = activity;
 		this.progressDialog = progressDialog;
 
-		this.email = email;
-		this.password = password;
-		this.mobileName = mobileName;
+		this.accountName = accountName;
+		this.city = city;
+		this.country = country;
 	}
 
 	@Override
@@ -45,8 +45,8 @@ public class RegisterTask extends AsyncTask<Void, Void, Boolean> {
 		// failure dialog shows that as is.
 		resultCode = -1;
 
-		String request = JsonMessages.subscribeRequest(email, password,
-				mobileName);
+		String request = JsonMessages.subscribeRequest(accountName, city,
+				country);
 		String response = NetworkClient.postRequest(request);
 
 		ServerResponse resp;
@@ -92,7 +92,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Boolean> {
 		if (result) {
 			activity.showInfoDialog(activity.getResources().getString(
 					R.string.registration_done), 0, null);
-			// The fields are filled from AppConstants, not from this task's email and password.
+			// The login fields are filled from AppConstants, where Register stored them.
 			if (!"".equals(AppConstants.email)) {
 				((TextView) activity.findViewById(R.id.email))
 						.setText(AppConstants.email);
