@@ -64,7 +64,7 @@ public class GPSWebTrack extends Activity {
 
     public View loginForm, registerForm, menuForm, gpsForm, sendMessageForm, readMessageForm,
             memberLocationForm;
-    public ReadMessages networkHelper;
+    public ReadMessages readMessages;
     public PermissionHelper permissionHelper;
 
     private ConfigManager config;
@@ -107,7 +107,7 @@ public class GPSWebTrack extends Activity {
         mainMenu = new MainMenu(this);
         new SendMessage(this).setupViews();
         new MemberLocation(this).setupViews();
-        networkHelper = new ReadMessages(this);
+        readMessages = new ReadMessages(this);
 
         mainMenu.setupButtons();
         if (registration) {
@@ -283,7 +283,7 @@ public class GPSWebTrack extends Activity {
     }
 
     /** Saves a parameter (mobName or webPass) on the server. */
-    public void sendMessage(String key, String value) {
+    public void saveParam(String key, String value) {
         new ParamUpdateTask(this, config, key, value).execute();
     }
 
@@ -297,7 +297,7 @@ public class GPSWebTrack extends Activity {
                 // kept until the server takes it; LoginTask sends it again otherwise
                 AppConstants.mobNameTmp = name;
                 config.saveSettings();
-                sendMessage("mobName", name);
+                saveParam("mobName", name);
             }
         });
     }
@@ -387,7 +387,7 @@ public class GPSWebTrack extends Activity {
                 showInputDialog(R.string.web_pass, "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, new Input() {
                     public void entered(String pass) {
                         if (Utils.isValidLength(pass)) {
-                            sendMessage("webPass", pass);
+                            saveParam("webPass", pass);
                         } else {
                             Toast.makeText(getApplicationContext(), R.string.error_invalid_password, Toast.LENGTH_LONG).show();
                         }

@@ -184,7 +184,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
 			activity.switchForm(activity.menuForm, null, null);
 
 			if (!"".equals(AppConstants.mobNameTmp)) {
-				activity.sendMessage("mobName", AppConstants.mobNameTmp);
+				activity.saveParam("mobName", AppConstants.mobNameTmp);
 			} else {
 				// Ask for a device name when none is set or it still equals the IMEI.
 				if ("".equals(AppConstants.mobName) || AppConstants.imei.equals(AppConstants.mobName))

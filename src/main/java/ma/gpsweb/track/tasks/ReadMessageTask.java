@@ -120,7 +120,7 @@ public class ReadMessageTask extends AsyncTask<Void, Void, Boolean> {
 		if (result && messages != null) {
 			// Acknowledge only after showMessages accepted the list, so messages are not
 			// acknowledged unless displayed. An empty id string skips acknowledgement.
-			if (activity.networkHelper.showMessages(messages, messageIds)) {
+			if (activity.readMessages.showMessages(messages, messageIds)) {
 				activity.showNextForm(activity.readMessageForm);
 				// acknowledge reading of messages
 				if (messageIds != null && !"".equals(messageIds)) {
