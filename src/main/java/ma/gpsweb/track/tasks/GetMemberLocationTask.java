@@ -28,7 +28,7 @@ import org.json.JSONArray;
 public class GetMemberLocationTask extends AsyncTask<Void, Void, Boolean>
 		implements OnMapReadyCallback {
 
-	private int resultCode;
+	private int errorCode;
 	private String errorText;
 
 	private String latitude;
@@ -47,7 +47,7 @@ public class GetMemberLocationTask extends AsyncTask<Void, Void, Boolean>
 		this.activity = activity;
 		this.request = request;
 
-		this.resultCode = -1;
+		this.errorCode = -1;
 		this.errorText = null;
 	}
 
@@ -61,7 +61,7 @@ public class GetMemberLocationTask extends AsyncTask<Void, Void, Boolean>
 			if (resp != null) {
 				// result code 1: server reported an error
 				if (resp.getResultCode() == 1) {
-					resultCode = resp.getErrorCode();
+					errorCode = resp.getErrorCode();
 					errorText = resp.getErrorDescription();
 					return false;
 				}
@@ -137,7 +137,7 @@ public class GetMemberLocationTask extends AsyncTask<Void, Void, Boolean>
 													+ this.altitude
 													+ "m "
 													+ Utils.formatDateTime(Long
-															.parseLong(this.timestamp) * (long) 1000))
+															.parseLong(this.timestamp) * 1000))
 									.flat(true)).showInfoWindow();
 
 			activity.findViewById(R.id.mbr_loc_map).setVisibility(View.VISIBLE);
@@ -160,11 +160,11 @@ public class GetMemberLocationTask extends AsyncTask<Void, Void, Boolean>
 			// Success does not re-enable the button here; onMapReady does that after drawing.
 			mapFragment.getMapAsync(this);
 		} else {
-			if (resultCode != -1 && errorText != null) {
+			if (errorCode != -1 && errorText != null) {
 				activity.showInfoDialog(
 						activity.getResources()
 								.getString(R.string.cant_get_mbr_loc),
-						resultCode, errorText);
+						errorCode, errorText);
 			} else {
 				activity.showInfoDialog(activity.getResources().getString(
 						R.string.cant_get_mbr_loc), 0, null);
