@@ -25,32 +25,32 @@ public class Base64Encoder {
         // give (5+2)/3*4 = 8.
         nDstLength = (nSrcLength + 2) / 3 * 4 ;
         dst = new byte[nDstLength];
-        int bits, dwCurrBits, m ;
+        int bits, m ;
 
         for(i=0, m=0; i<src.length; i += 3) {
             if ((nSrcLength-i) > 2) {
                 // Three bytes form a 24-bit number, which is split into four 6-bit indexes into
                 // BASE64_ALPHABET.
                 bits = (src[i] & 0xff) << 16 | (src[i+1] & 0xff) << 8 | (src[i+2] & 0xff) ;
-                dst[m++] = BASE64_ALPHABET[(dwCurrBits = (bits & 0xfc0000) >> 18)]; ;
+                dst[m++] = BASE64_ALPHABET[(bits & 0xfc0000) >> 18] ;
 
-                dst[m++] = BASE64_ALPHABET[(dwCurrBits = (bits & 0x03f000) >> 12)] ;
-                dst[m++] = BASE64_ALPHABET[(dwCurrBits = (bits & 0x000fc0) >> 6)] ;
+                dst[m++] = BASE64_ALPHABET[(bits & 0x03f000) >> 12] ;
+                dst[m++] = BASE64_ALPHABET[(bits & 0x000fc0) >> 6] ;
 
-                dst[m++] = BASE64_ALPHABET[dwCurrBits = bits & 0x3f] ;
+                dst[m++] = BASE64_ALPHABET[bits & 0x3f] ;
             } else if ((nSrcLength - i) == 2) {
                 // A two-byte tail yields three characters plus one '='. A one-byte tail yields two
                 // characters plus "==". This keeps the length a multiple of 4.
                 bits = (src[i] & 0xff) << 16 | (src[i+1] & 0xff) << 8 ;
-                dst[m++] = BASE64_ALPHABET[(dwCurrBits = (bits & 0xfc0000) >> 18)] ;
-                dst[m++] = BASE64_ALPHABET[(dwCurrBits = (bits & 0x03f000) >> 12)] ;
-                dst[m++] = BASE64_ALPHABET[(dwCurrBits = (bits & 0x000fc0) >> 6)] ;
+                dst[m++] = BASE64_ALPHABET[(bits & 0xfc0000) >> 18] ;
+                dst[m++] = BASE64_ALPHABET[(bits & 0x03f000) >> 12] ;
+                dst[m++] = BASE64_ALPHABET[(bits & 0x000fc0) >> 6] ;
                 dst[m++] = '=' ;
-            } else { // if(dwSrcLength-i) == 1
+            } else { // if(nSrcLength-i) == 1
                 bits = (src[i] & 0xff) << 16 ;
-                dst[m++] = BASE64_ALPHABET[(dwCurrBits = (bits & 0xfc0000) >> 18)] ;
+                dst[m++] = BASE64_ALPHABET[(bits & 0xfc0000) >> 18] ;
 
-                dst[m++] = BASE64_ALPHABET[(dwCurrBits = (bits & 0x03f000) >> 12)] ;
+                dst[m++] = BASE64_ALPHABET[(bits & 0x03f000) >> 12] ;
                 dst[m++] = '=' ;
 
                 dst[m++] = '=' ;

@@ -294,15 +294,14 @@ public class JsonMessages {
 			// server entries are added afterwards, a server key "0" replaces it.
 			case 2:
 				Map<String, String> mobiles = new HashMap<String, String>();
-				String text = "";
-				text = "fr".equals(AppConstants.language) ? "Opérateur Web"
+				String text = "fr".equals(AppConstants.language) ? "Opérateur Web"
 						: "Web Operator";
 				mobiles.put("0", text);
 				JSONObject jsonM = json.optJSONObject("mobiles");
 				if (jsonM != null) {
 					Iterator<String> it = jsonM.keys();
 					while (it.hasNext()) {
-						String key = (String) it.next();
+						String key = it.next();
 						String val = jsonM.getString(key);
 						mobiles.put(key, val);
 					}
@@ -342,7 +341,7 @@ public class JsonMessages {
 					Iterator<String> it = msgJson.keys();
 					int i = 0;
 					while (it.hasNext()) {
-						String key = (String) it.next();
+						String key = it.next();
 						JSONObject elemJson = msgJson.getJSONObject(key);
 						id = elemJson.getLong("id");
 						from = elemJson.getString("from");

@@ -327,7 +327,7 @@ public class GpsService extends Service implements LocationListener {
                 // run every 60s
                 String response;
                 String sendString;
-                float sent = 0;
+                int sent = 0;
                 tickCount++;
                 if (lastLocation == null)
                     return;
@@ -456,7 +456,7 @@ public class GpsService extends Service implements LocationListener {
                                             try {
                                                 messenger.send(Message.obtain(null, 2, 1, newMsgCount,
                                                         String.format(getResources().getString(R.string.send_location_success),
-                                                                (int) sent)));
+                                                                sent)));
                                             } catch (RemoteException e) {
                                                 e.printStackTrace();
                                             }

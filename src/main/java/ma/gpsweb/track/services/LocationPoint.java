@@ -28,8 +28,8 @@ public class LocationPoint {
 
         // Truncated toward zero to four decimals, e.g. 53.649686 gives "53.6496" and -0.12345
         // gives "-0.1234".
-        latitude = "" + ((double) ((long) (lat * 10000))) / 10000.0;
-        int dir;
+        latitude = "" + (long) (lat * 10000) / 10000.0;
+        char dir;
         // The sign is removed before the DMS split so every part is non-negative; the hemisphere
         // letter carries it.
         if (lat < 0) {
@@ -42,12 +42,12 @@ public class LocationPoint {
         int deg = (int) lat;
         double min = (lat - deg);
         int degMin = (int) (min * 60);
-        double sec = (min - (double) degMin / 60.0);
+        double sec = (min - degMin / 60.0);
         int secInt = (int) (sec * 3600);
 
-        latitudeDms = deg + "\u00B0 " + degMin + "\' " + secInt + "\" " + (char) dir;
+        latitudeDms = deg + "\u00B0 " + degMin + "\' " + secInt + "\" " + dir;
 
-        longitude = "" + ((double) ((long) (lon * 10000))) / 10000.0;
+        longitude = "" + (long) (lon * 10000) / 10000.0;
         if (lon < 0) {
             dir = 'W';
             lon *= -1.0;
@@ -57,15 +57,15 @@ public class LocationPoint {
         deg = (int) lon;
         min = (lon - deg);
         degMin = (int) (min * 60);
-        sec = (min - (double) degMin / 60.0);
+        sec = (min - degMin / 60.0);
         secInt = (int) (sec * 3600);
 
-        longitudeDms = deg + "\u00B0 " + degMin + "\' " + secInt + "\" " + (char) dir;
+        longitudeDms = deg + "\u00B0 " + degMin + "\' " + secInt + "\" " + dir;
 
         altitude = "" + (long) alt;
         // Metres are truncated, e.g. 100.9 m gives "100" and 331 ft.
         altitudeFeet = "" + (long) (alt * 3.28084);
-        accuracy = "" + ((double) ((long) (acc * 100))) / 100.0;
+        accuracy = "" + (long) (acc * 100) / 100.0;
 
         if (Float.isNaN(sp)) {
             speedKmh = ".";
@@ -73,7 +73,7 @@ public class LocationPoint {
         } else {
             // m/s converted and truncated, e.g. 10 m/s gives 36 km/h and 22 mph.
             speedKmh = "" + (int) (sp * 3.6);
-            speedMph = "" + (int) ((double) sp * 2.23694);
+            speedMph = "" + (int) (sp * 2.23694);
         }
 
         bearing = bear;

@@ -51,7 +51,6 @@ public class AcknowledgeMessageTask extends AsyncTask<Void, Void, Boolean> {
 				// unparsable one returns false with errorCode still -1, which falls to the generic
 				// toast.
 				if (resp.getResultCode() == 8) {
-					resp.getNbrAffected();
 					if (resp.getNbrMsg() > 0) {
 						activity.showNewMessageAlert(resp.getNbrMsg());
 					}

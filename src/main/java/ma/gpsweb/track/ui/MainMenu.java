@@ -104,7 +104,7 @@ public class MainMenu {
                 if (json != null && !"".equals(json)) {
                     btnReadMsg.setText(activity.getResources().getString(R.string.read_msg));
                     ReadMessageTask readMessageTask = new ReadMessageTask(activity, json);
-                    readMessageTask.execute(new Void[0]);
+                    readMessageTask.execute();
                 } else {
                     activity.showInfoDialog(
                             activity.getResources().getString(R.string.cant_read_msg), 0, null);

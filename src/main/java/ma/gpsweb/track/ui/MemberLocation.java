@@ -3,7 +3,6 @@ package ma.gpsweb.track.ui;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import ma.gpsweb.track.GPSWebTrack;
@@ -29,8 +28,6 @@ public class MemberLocation {
     public void setupViews() {
         memberSpinner = (Spinner) activity.findViewById(R.id.mobilesListMbrLoc);
 
-        TextView mbr_loc_msg = (TextView) activity.findViewById(R.id.mbr_loc_msg);
-
         Button btnGetMbrLoc = (Button) activity.findViewById(R.id.btnGetMbrLocation);
         btnGetMbrLoc.setOnClickListener(new View.OnClickListener() {
 
@@ -39,7 +36,7 @@ public class MemberLocation {
 
                 // The spinner shows mobList values. The chosen value is mapped back to its key,
                 // and that key must parse as an int member id.
-                String mbrId = (String) String.valueOf(memberSpinner.getSelectedItem());
+                String mbrId = String.valueOf(memberSpinner.getSelectedItem());
                 mbrId = (String) Utils.findKeyByValue(AppConstants.mobList, mbrId);
                 int mbId = -1;
                 // A key that is missing or not numeric gives a toast tagged -2- and sends no
@@ -57,8 +54,8 @@ public class MemberLocation {
                 // The -3- tag marks an empty request, so it can be told apart from the -2- parse
                 // failure.
                 if (json != null && !"".equals(json)) {
-                	GetMemberLocationTask GetMemberLocTask = new GetMemberLocationTask(activity, json);
-                	GetMemberLocTask.execute(new Void[0]);
+                	GetMemberLocationTask getMemberLocTask = new GetMemberLocationTask(activity, json);
+                	getMemberLocTask.execute();
                 } else {
                     Toast.makeText(
                             activity.getApplicationContext(),

@@ -56,7 +56,7 @@ public class ReadMessages {
                     String json = JsonMessages.delMsgRequest(msgConfId);
                     if (json != null && !"".equals(json)) {
                         DeleteMessageTask delMessageTask = new DeleteMessageTask(activity, json);
-                        delMessageTask.execute(new Void[0]);
+                        delMessageTask.execute();
                     } else {
                         activity.showInfoDialog(
                                 activity.getResources()

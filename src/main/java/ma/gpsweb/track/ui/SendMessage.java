@@ -49,7 +49,7 @@ public class SendMessage {
 
                 // Spinner values are mapped back to their mobList key, which must parse as an int
                 // member id.
-                String mbrId = (String) String.valueOf(recipientSpinner.getSelectedItem());
+                String mbrId = String.valueOf(recipientSpinner.getSelectedItem());
                 mbrId = (String) Utils.findKeyByValue(AppConstants.mobList, mbrId);
                 int mbId = -1;
                 // A key that is missing or not numeric gives a toast tagged -2-, and nothing is
@@ -69,7 +69,7 @@ public class SendMessage {
                     // after a failure.
                     activity.hideKeyboard(messageText);
                 	SendMessageTask  sendMsgTask = new SendMessageTask(activity, json);
-                	sendMsgTask.execute(new Void[0]);
+                	sendMsgTask.execute();
                 } else {
                     Toast.makeText(
                             activity.getApplicationContext(),
