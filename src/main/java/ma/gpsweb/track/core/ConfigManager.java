@@ -1,9 +1,11 @@
 package ma.gpsweb.track.core;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -49,7 +51,7 @@ public class ConfigManager {
         // settings fail to load. In that case the device identity is collected and a first-use
         // dialog is shown.
         boolean registration = false;
-        SharedPreferences settingsPrefs = activity.getSharedPreferences(AppConstants.settingsPrefsName, 0);
+        SharedPreferences settingsPrefs = activity.getSharedPreferences(AppConstants.settingsPrefsName, Context.MODE_PRIVATE);
 
         if (!settingsPrefs.contains("confFileRelease")) {
             // Register
@@ -66,9 +68,8 @@ public class ConfigManager {
         // Here, first use of the application
         String devId = null;
         try {
-            // 0 is PackageManager.PERMISSION_GRANTED. Without the permission devId stays null and
-            // the WiFi fallback is used.
-            if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.READ_PHONE_STATE") == 0) {
+            // Without the permission devId stays null and the WiFi fallback is used.
+            if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                 devId = tm.getDeviceId();
 
@@ -174,7 +175,7 @@ public class ConfigManager {
             if ("".equals(imeiTemp)) {
                 // No stored imei, read it from the device
                 try {
-                    if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.READ_PHONE_STATE") == 0) {
+                    if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                         imeiTemp = tm.getDeviceId();
                     }
@@ -242,7 +243,7 @@ public class ConfigManager {
         SharedPreferences.Editor editor;
 
         try {
-            editor = activity.getSharedPreferences(AppConstants.settingsPrefsName, 0).edit();
+            editor = activity.getSharedPreferences(AppConstants.settingsPrefsName, Context.MODE_PRIVATE).edit();
             editor.putString("confFileRelease", AppConstants.confRelease);
             editor.putInt("sendInterval", AppConstants.sendInterval);
             editor.putString("appLn", AppConstants.language);

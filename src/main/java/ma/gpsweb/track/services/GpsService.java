@@ -139,10 +139,10 @@ public class GpsService extends Service implements LocationListener {
         if (provider.equals(LocationManager.GPS_PROVIDER)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15000, 10f, this);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, slowIntervalMs, 10f, this);
                 }
             } else {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15000, 10f, this);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, slowIntervalMs, 10f, this);
             }
         }
     }
@@ -234,7 +234,7 @@ public class GpsService extends Service implements LocationListener {
         return START_STICKY;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void startForegroundWithChannel(PendingIntent pendingIntent, String NOTIFICATION_CHANNEL_ID){
         CharSequence name = "GPS WEB TRACK";
         // IMPORTANCE_NONE keeps the channel silent; it exists only so startForeground is allowed.
@@ -293,7 +293,7 @@ public class GpsService extends Service implements LocationListener {
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.gps_disabled), Toast.LENGTH_LONG).show();
                     // Fall back to network provider updates while GPS is disabled
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15000, 10f, this);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, slowIntervalMs, 10f, this);
                     intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -311,7 +311,7 @@ public class GpsService extends Service implements LocationListener {
         } else {
             Toast.makeText(this, getResources().getString(R.string.gps_disabled), Toast.LENGTH_LONG).show();
             // Fall back to network provider updates while GPS is disabled
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15000, 10f, this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, slowIntervalMs, 10f, this);
             intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
