@@ -23,13 +23,13 @@ public class OfflineSendTask extends AsyncTask<Void, Void, Boolean> {
     String errorMessage;
 
     /**
-     * showSent only controls the failure toast: when it is false, the "sent" toast is shown
+     * showErrors only controls the failure toast: when it is false, the "sent" toast is shown
      * whatever the outcome.
      */
-    public OfflineSendTask (GPSWebTrack ctxt, SharedPreferences offPrefs, String offData, boolean showSent) {
+    public OfflineSendTask (GPSWebTrack ctxt, SharedPreferences offPrefs, String offData, boolean showErrors) {
         activity = ctxt;
         offlineData = offData;
-        showErrors = showSent;
+        this.showErrors = showErrors;
         prefs = offPrefs;
         errorMessage = null;
     }
